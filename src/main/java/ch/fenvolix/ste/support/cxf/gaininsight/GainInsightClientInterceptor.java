@@ -12,6 +12,8 @@ import org.apache.cxf.binding.soap.Soap12;
 import org.apache.cxf.binding.soap.SoapMessage;
 import org.apache.cxf.helpers.CastUtils;
 import org.apache.cxf.message.Message;
+import org.apache.cxf.phase.AbstractPhaseInterceptor;
+import org.apache.cxf.phase.Phase;
 
 /**
  * Client GainInsight Interceptor used to capture operation, in or out.
@@ -78,19 +80,25 @@ public class GainInsightClientInterceptor extends
                         .getTransactionFibreToken().toString()));
             }
         } else if (message.getVersion() instanceof Soap12) {
-            String contentType = (String) message
-                .get(org.apache.cxf.message.Message.CONTENT_TYPE);
-            if (contentType.indexOf(FIBRE_TOKEN_HEADER + "=\"") == -1) {
-                StringBuilder sb = new StringBuilder()
-                    .append(contentType).append("; ")
-                    .append(FIBRE_TOKEN_HEADER)
-                    .append("=").append(
-                        GIWebserviceCall.getTransactionFibreToken()
-                            .toString());
-                message
-                    .put(org.apache.cxf.message.Message.CONTENT_TYPE,
-                        sb.toString());
-            }
+            // SoapPreProtocolOutInterceptor sets the plain content type at post-logical, so the
+            // token is appended later, at prepare-send, before the HTTP headers are written.
+            message.getInterceptorChain().add(new AbstractPhaseInterceptor<Message>(Phase.PREPARE_SEND) {
+                public void handleMessage(Message message) {
+                    String contentType = (String) message
+                        .get(org.apache.cxf.message.Message.CONTENT_TYPE);
+                    if (contentType.indexOf(FIBRE_TOKEN_HEADER + "=\"") == -1) {
+                        StringBuilder sb = new StringBuilder()
+                            .append(contentType).append("; ")
+                            .append(FIBRE_TOKEN_HEADER)
+                            .append("=").append(
+                                GIWebserviceCall.getTransactionFibreToken()
+                                    .toString());
+                        message
+                            .put(org.apache.cxf.message.Message.CONTENT_TYPE,
+                                sb.toString());
+                    }
+                }
+            });
         }
 
     }
