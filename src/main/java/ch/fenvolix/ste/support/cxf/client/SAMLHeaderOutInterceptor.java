@@ -78,9 +78,9 @@ public class SAMLHeaderOutInterceptor extends AbstractWSS4JInterceptor {
                 if( header == null ) {
                     LOG.debug( "No existing SOAP header. Creating one." );
                     // Need to build a new header if one isn't there
-                    header = createElementInSameNamespace( doc.getDocumentElement(), "Header" );
-                    // The new Header becomes the envelope's first child, ahead of Body.
-                    doc.getDocumentElement().insertBefore( header, doc.getDocumentElement().getFirstChild() );
+                    // SAAJ puts the new Header ahead of Body, in the document of the envelope; a
+                    // Header made through the envelope's owner document would belong to another.
+                    header = saaj.getSOAPPart().getEnvelope().addHeader();
                 }
                 // A new Security element is appended on every call, even if the header already has
                 // one.
@@ -105,19 +105,5 @@ public class SAMLHeaderOutInterceptor extends AbstractWSS4JInterceptor {
             }
         }
 
-    }
-
-    /**
-     * Reuses the parent's prefix and namespace: "soap:Envelope" gives "soap:Header", and an
-     * unprefixed parent gives an unprefixed element.
-     */
-    private Element createElementInSameNamespace( Element parent, String localName ) {
-        String qName = localName;
-        String prefix = parent.getPrefix();
-        if( prefix != null && prefix.length() > 0 ) {
-            qName = prefix + ":" + localName;
-        }
-        String nsUri = parent.getNamespaceURI();
-        return parent.getOwnerDocument().createElementNS( nsUri, qName );
     }
 }
