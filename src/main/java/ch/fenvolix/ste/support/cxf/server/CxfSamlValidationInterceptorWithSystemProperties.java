@@ -9,7 +9,7 @@ import java.util.Map;
  * SAML validation interceptor that configures the truststore.
  * <p>
  * This impl. delegates to ch.dvbern.stvbe.security.saml.handler.CxfSamlValidationInterceptor and takes the
- * truststore settings either from the "saml." system properties (with test defaults) or from the given arguments.
+ * truststore settings either from the "saml." system properties or from the given arguments.
  * </p>
  */
 public class CxfSamlValidationInterceptorWithSystemProperties extends CxfSamlValidationInterceptor {
@@ -51,14 +51,6 @@ public class CxfSamlValidationInterceptorWithSystemProperties extends CxfSamlVal
 			}
 			properties.put(keyName, System.getProperty(keyName));
 
-		}
-
-		// The default applies only when the key is missing. An empty value counts as set.
-		if (properties.get(PROPERTY_SAML_PATH) == null) {
-			properties.put(PROPERTY_SAML_PATH, "FenvolixRSATest.jks");
-		}
-		if (properties.get(PROPERTY_SAML_PASSWORD) == null) {
-			properties.put(PROPERTY_SAML_PASSWORD, "testpw");
 		}
 
 		return properties;

@@ -24,6 +24,13 @@ public class Example {
 
     public static final String ADDRESS = "http://localhost:9090/requestinfo";
 
+    static {
+        // The example's truststore settings; a service sets its own with -Dsaml.truststore.path
+        // and -Dsaml.truststore.password.
+        System.getProperties().putIfAbsent( "saml.truststore.path", "FenvolixRSATest.jks" );
+        System.getProperties().putIfAbsent( "saml.truststore.password", KeystoreSAMLAssertionProvider.PASSWORD );
+    }
+
     public static void main( String[] args ) throws Exception {
         Server server = startServer( ADDRESS, new RequestInfoServiceImpl() );
         try {

@@ -142,14 +142,23 @@ public class SOAPHeadersTest {
 		} catch (IllegalArgumentException e) {
 			// expected
 		}
-		System.setProperty("saml.truststore.path", "missing.jks");
+		String examplePath = System.setProperty("saml.truststore.path", "missing.jks");
 		try {
 			new CxfSamlValidationInterceptorWithSystemProperties();
 			fail("a missing truststore was accepted");
 		} catch (IllegalArgumentException e) {
 			// expected
+		}
+		String examplePassword = System.clearProperty("saml.truststore.password");
+		System.clearProperty("saml.truststore.path");
+		try {
+			new CxfSamlValidationInterceptorWithSystemProperties();
+			fail("a truststore was loaded without the truststore settings");
+		} catch (IllegalArgumentException e) {
+			// expected
 		} finally {
-			System.clearProperty("saml.truststore.path");
+			System.setProperty("saml.truststore.path", examplePath);
+			System.setProperty("saml.truststore.password", examplePassword);
 		}
 	}
 
