@@ -3,6 +3,7 @@ package ch.fenvolix.ste.support.cxf.gaininsight;
 import ch.fenvolix.ste.gaininsight.nesko.model.Doneable;
 
 import java.util.HashSet;
+import java.util.Objects;
 import java.util.Set;
 
 import javax.xml.namespace.QName;
@@ -104,8 +105,8 @@ public abstract class AbstractGainInsightInterceptor<G extends Doneable>
      */
     protected QName getWebserviceName(SoapMessage message) {
         try {
-            return (QName) message
-                .getContextualProperty("javax.xml.ws.wsdl.operation");
+            return Objects.requireNonNull((QName) message
+                .getContextualProperty("javax.xml.ws.wsdl.operation"));
         } catch (Exception e) {
             try {
                 MessageInfo msgInfo = (MessageInfo) message
