@@ -6,7 +6,9 @@ import org.apache.cxf.binding.soap.SoapFault;
 import org.apache.cxf.binding.soap.SoapMessage;
 import org.apache.cxf.binding.soap.saaj.SAAJOutInterceptor;
 import org.apache.cxf.interceptor.Fault;
+import org.apache.cxf.phase.Phase;
 import org.apache.cxf.ws.security.wss4j.AbstractWSS4JInterceptor;
+import org.apache.ws.security.WSConstants;
 import org.opensaml.SAMLAssertion;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -25,7 +27,7 @@ public class SAMLHeaderOutInterceptor extends AbstractWSS4JInterceptor {
 
     public SAMLHeaderOutInterceptor() {
         // Runs after SAAJOutInterceptor in post-protocol, so the SAAJ SOAPMessage already exists.
-        setPhase( "post-protocol" );
+        setPhase( Phase.POST_PROTOCOL );
         getAfter().add( SAAJOutInterceptor.class.getName() );
     }
 
@@ -84,9 +86,7 @@ public class SAMLHeaderOutInterceptor extends AbstractWSS4JInterceptor {
                 }
                 // A new Security element is appended on every call, even if the header already has
                 // one.
-                Element wsse = doc.createElementNS(
-                        "http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-secext-1.0.xsd",
-                        "Security" );
+                Element wsse = doc.createElementNS( WSConstants.WSSE_NS, WSConstants.WSSE_LN );
 
                 header.appendChild( wsse );
 

@@ -7,10 +7,12 @@ import java.util.Objects;
 import java.util.Set;
 
 import javax.xml.namespace.QName;
+import javax.xml.ws.handler.MessageContext;
 
 import org.apache.cxf.binding.soap.SoapMessage;
 import org.apache.cxf.interceptor.Fault;
 import org.apache.cxf.message.Exchange;
+import org.apache.cxf.phase.Phase;
 import org.apache.cxf.phase.PhaseInterceptor;
 import org.apache.cxf.service.model.MessageInfo;
 
@@ -41,7 +43,7 @@ public abstract class AbstractGainInsightInterceptor<G extends Doneable>
 
     @Override
     public String getPhase() {
-        return "pre-logical";
+        return Phase.PRE_LOGICAL;
     }
 
     @Override
@@ -106,7 +108,7 @@ public abstract class AbstractGainInsightInterceptor<G extends Doneable>
     protected QName getWebserviceName(SoapMessage message) {
         try {
             return Objects.requireNonNull((QName) message
-                .getContextualProperty("javax.xml.ws.wsdl.operation"));
+                .getContextualProperty(MessageContext.WSDL_OPERATION));
         } catch (Exception e) {
             try {
                 MessageInfo msgInfo = (MessageInfo) message

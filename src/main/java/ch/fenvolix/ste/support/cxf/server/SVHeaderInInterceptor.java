@@ -7,6 +7,7 @@ import org.apache.cxf.binding.soap.SoapMessage;
 import org.apache.cxf.binding.soap.saaj.SAAJInInterceptor;
 import org.apache.cxf.headers.Header;
 import org.apache.cxf.interceptor.Fault;
+import org.apache.cxf.phase.Phase;
 import org.apache.cxf.ws.security.wss4j.AbstractWSS4JInterceptor;
 import org.opensaml.SAMLAssertion;
 import org.slf4j.Logger;
@@ -28,7 +29,7 @@ public class SVHeaderInInterceptor extends AbstractWSS4JInterceptor {
 	 * Runs in post-protocol after SAAJInInterceptor, so the SOAP headers are already available.
 	 */
 	public SVHeaderInInterceptor() {
-		setPhase("post-protocol");
+		setPhase(Phase.POST_PROTOCOL);
 		getAfter().add(SAAJInInterceptor.class.getName());
 	}
 

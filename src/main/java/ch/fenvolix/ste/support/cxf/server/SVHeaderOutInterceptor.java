@@ -3,6 +3,7 @@ package ch.fenvolix.ste.support.cxf.server;
 import org.apache.cxf.binding.soap.SoapMessage;
 import org.apache.cxf.binding.soap.saaj.SAAJOutInterceptor;
 import org.apache.cxf.interceptor.Fault;
+import org.apache.cxf.phase.Phase;
 import org.apache.cxf.ws.security.wss4j.AbstractWSS4JInterceptor;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -19,7 +20,7 @@ public class SVHeaderOutInterceptor extends AbstractWSS4JInterceptor {
 	public SVHeaderOutInterceptor() {
 		// Clears all per-thread request data and MDC keys, so a reused thread does not carry one
 		// request's principal or locale into the next.
-		setPhase("post-protocol");
+		setPhase(Phase.POST_PROTOCOL);
 		getAfter().add(SAAJOutInterceptor.class.getName());
 	}
 

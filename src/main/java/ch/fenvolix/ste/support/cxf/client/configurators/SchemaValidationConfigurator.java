@@ -4,6 +4,7 @@ import ch.fenvolix.ste.support.cxf.client.CXFClientProxyConfigurator;
 
 import org.apache.cxf.endpoint.Client;
 import org.apache.cxf.endpoint.Endpoint;
+import org.apache.cxf.message.Message;
 
 /**
  * Configure the Endpoint to enable/disable the schema validation for incoming and outgoing messages.
@@ -22,6 +23,6 @@ public class SchemaValidationConfigurator implements CXFClientProxyConfigurator
     {
         // Stored as an endpoint property under the key "schema-validation-enabled". The boolean is
         // autoboxed.
-        cxfEndpoint.put("schema-validation-enabled", schemaValidation);
+        cxfEndpoint.put(Message.SCHEMA_VALIDATION_ENABLED, schemaValidation);
     }
 }
