@@ -235,7 +235,7 @@ public class CallContext {
         if( !(Boolean)expr.evaluate( ccElem, XPathConstants.BOOLEAN ) ) {
             return null;
         } else {
-            return (String)textExpr.evaluate( expr.evaluate( ccElem, XPathConstants.NODE ) );
+            return textExpr.evaluate( expr.evaluate( ccElem, XPathConstants.NODE ) );
         }
     }
 

@@ -92,9 +92,8 @@ public class JAXBMarshallingHelper {
         for( String r : resources ) {
             streams.add( new StreamSource( JAXBMarshallingHelper.class.getResourceAsStream( r ) ) );
         }
-        Schema s = SchemaFactory.newInstance( XMLConstants.W3C_XML_SCHEMA_NS_URI ).newSchema(
-                (StreamSource[])streams.toArray( new StreamSource[0] ) );
-        return s;
+        return SchemaFactory.newInstance( XMLConstants.W3C_XML_SCHEMA_NS_URI ).newSchema(
+                streams.toArray( new StreamSource[0] ) );
     }
 
 }

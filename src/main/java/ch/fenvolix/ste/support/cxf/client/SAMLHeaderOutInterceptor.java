@@ -67,7 +67,7 @@ public class SAMLHeaderOutInterceptor extends AbstractWSS4JInterceptor {
 
         } else {
             LOG.debug( "Adding SAML Assertion from provider, {}.", assertionProvider.getClass().getName() );
-            SOAPMessage saaj = (SOAPMessage)message.getContent( SOAPMessage.class );
+            SOAPMessage saaj = message.getContent( SOAPMessage.class );
             if( saaj == null ) {
                 String errMsg = "SAAJOutInterceptor must be enabled for SAMLHeaderOutInterceptor to function properly!";
                 LOG.error( errMsg );

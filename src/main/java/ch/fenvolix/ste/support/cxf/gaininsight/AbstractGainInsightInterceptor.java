@@ -113,7 +113,6 @@ public abstract class AbstractGainInsightInterceptor<G extends Doneable>
             try {
                 MessageInfo msgInfo = (MessageInfo) message
                     .getContextualProperty(PROP_MSG_INFO);
-                msgInfo.getOperation().getName();
                 return msgInfo.getOperation().getName();
             } catch (Exception e2) {
                 return new QName("Unknown", "default");

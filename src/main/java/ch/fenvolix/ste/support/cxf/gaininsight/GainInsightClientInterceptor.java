@@ -85,7 +85,7 @@ public class GainInsightClientInterceptor extends
             message.getInterceptorChain().add(new AbstractPhaseInterceptor<Message>(Phase.PREPARE_SEND) {
                 public void handleMessage(Message message) {
                     String contentType = (String) message
-                        .get(org.apache.cxf.message.Message.CONTENT_TYPE);
+                        .get(Message.CONTENT_TYPE);
                     if (contentType.indexOf(FIBRE_TOKEN_HEADER + "=\"") == -1) {
                         StringBuilder sb = new StringBuilder()
                             .append(contentType).append("; ")
@@ -94,7 +94,7 @@ public class GainInsightClientInterceptor extends
                                 GIWebserviceCall.getTransactionFibreToken()
                                     .toString());
                         message
-                            .put(org.apache.cxf.message.Message.CONTENT_TYPE,
+                            .put(Message.CONTENT_TYPE,
                                 sb.toString());
                     }
                 }

@@ -28,9 +28,8 @@ public class GainInsightServerInterceptor extends
     protected GIWebserviceOperation initializeGainInsight(SoapMessage message) {
         // Unlike the client side, nothing is written to the message here. Only the operation name
         // is recorded.
-        GIWebserviceOperation giWebserviceOperation = GIWebserviceOperation
+        return GIWebserviceOperation
             .newWebserviceOperation(getWebserviceName(message));
-        return giWebserviceOperation;
     }
 
 }
