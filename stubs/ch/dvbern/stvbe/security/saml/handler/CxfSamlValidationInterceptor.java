@@ -26,9 +26,11 @@ import org.apache.cxf.headers.Header;
 import org.apache.cxf.helpers.DOMUtils;
 import org.apache.cxf.interceptor.Fault;
 import org.apache.cxf.phase.Phase;
+import org.apache.ws.security.WSConstants;
 import org.opensaml.SAMLAssertion;
 import org.opensaml.SAMLException;
 import org.opensaml.SAMLSubjectStatement;
+import org.opensaml.XML;
 import org.w3c.dom.Element;
 
 /**
@@ -38,9 +40,7 @@ import org.w3c.dom.Element;
  * its subject's name under "saml.principal.name"; any other request is refused with a SOAP fault.
  */
 public class CxfSamlValidationInterceptor extends AbstractSoapInterceptor {
-	private static final QName SECURITY = new QName(
-			"http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-secext-1.0.xsd", "Security");
-	private static final String SAML_NS = "urn:oasis:names:tc:SAML:1.0:assertion";
+	private static final QName SECURITY = new QName(WSConstants.WSSE_NS, WSConstants.WSSE_LN);
 
 	private KeyStore truststore;
 
@@ -82,7 +82,7 @@ public class CxfSamlValidationInterceptor extends AbstractSoapInterceptor {
 	public void handleMessage(SoapMessage message) throws Fault {
 		Header security = message.getHeader(SECURITY);
 		Element element = security == null ? null
-				: DOMUtils.getFirstChildWithName((Element) security.getObject(), SAML_NS, "Assertion");
+				: DOMUtils.getFirstChildWithName((Element) security.getObject(), XML.SAML_NS, "Assertion");
 		if (element == null) {
 			throw refuse(message, "No SAML assertion in the request.");
 		}
